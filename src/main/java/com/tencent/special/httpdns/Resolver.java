@@ -23,6 +23,8 @@ public class Resolver
 {
   private static Resolver instance;
   public static ConcurrentHashMap dnsCache;
+  /* The HTTP DNS server, host[:port]. */
+  public static String httpDnsServer = "203.0.113.1";
   private boolean initialized = false;
   boolean httpDone;
   boolean localDone;
@@ -101,7 +103,7 @@ public class Resolver
     String str4 = null;
     try
     {
-      URL localURL = new URL("http://" + "203.0.113.1" + "/d" + "?dn=" + str3 + "&clientip=" + "1" + "&ttl=" + "1" + "&id=" + "1");
+      URL localURL = new URL("http://" + httpDnsServer + "/d" + "?dn=" + str3 + "&clientip=" + "1" + "&ttl=" + "1" + "&id=" + "1");
       LogOut.i("Dns URL: " + localURL);
       URLConnection localURLConnection = localURL.openConnection();
       localURLConnection.setConnectTimeout(timeout);
