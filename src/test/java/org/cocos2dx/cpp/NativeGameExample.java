@@ -63,15 +63,22 @@ public class NativeGameExample
 
         System.out.println("== HTTP DNS: init, then game.example (the server holds it) and localhost (it doesn't)");
         Resolver.getInstance().init(activity, 3000, false);
-        System.out.println("game.example -> " + Resolver.getInstance().getAddrByName("game.example"));
-        System.out.println("game.example -> " + Resolver.getInstance().getAddrByName("game.example"));
-        System.out.println("localhost -> " + Resolver.getInstance().getAddrByName("localhost"));
+        for (String domain : new String[] {"game.example", "game.example", "localhost"}) {
+            System.out.println(domain + " -> " + Resolver.getInstance().getAddrByName(domain));
+            idleAllLoopers();
+        }
 
         System.out.println("== install referrer broadcast");
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=example"));
+        idleAllLoopers();
+        server.stop(0);
+    }
+
+    /* Lets the resolver's handler finish its report, and the main looper deliver the broadcast. */
+    private static void idleAllLoopers()
+    {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
-        server.stop(0);
     }
 }

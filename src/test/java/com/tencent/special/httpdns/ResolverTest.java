@@ -67,9 +67,9 @@ public class ResolverTest
         resolver.init(app, 5000, true);
 
         assertEquals(ADDRESSES, resolver.getAddrByName("game.test"));
+        shadowOf(resolver.handler.getLooper()).idle();
         assertEquals(ADDRESSES, resolver.getAddrByName("game.test"));
 
-        shadowOf(resolver.handler.getLooper()).idle();
         assertEquals(2, ShadowLog.getLogsForTag("UserAction").size());
         String network = ShadowLog.getLogsForTag("UserAction").get(0).msg;
         String cache = ShadowLog.getLogsForTag("UserAction").get(1).msg;
