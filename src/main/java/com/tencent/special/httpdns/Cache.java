@@ -22,7 +22,15 @@ public class Cache
       return "";
     }
     int i = localNetworkInfo.getSubtype();
-    String str = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId().substring(0, 5);
+    String str = "";
+    try
+    {
+      str = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId().substring(0, 5);
+    }
+    catch (Exception localException)
+    {
+      LogOut.e("get subscriber id fail, msg:" + localException.getMessage());
+    }
     if (i == 0) {
       return "";
     }

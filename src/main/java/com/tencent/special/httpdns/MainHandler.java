@@ -40,7 +40,7 @@ final class MainHandler extends Handler
         LogOut.i("processHttpDnsResult lock notify");
         long l = localDnsRequest.ttl;
         LogOut.i("httpDNSRefreshDelay clean cache, ttl is " + l);
-        resolver.handler.removeMessages(4);
+        resolver.handler.removeMessages(4, localDnsRequest);
         if (l != 0L)
         {
           // drop the cached entry after 75% of its TTL
@@ -65,6 +65,8 @@ final class MainHandler extends Handler
       resolver.handler.removeMessages(1);
       resolver.handler.removeMessages(2);
       resolver.timedOut = true;
+      resolver.httpDone = false;
+      resolver.localDone = false;
       if (localDnsRequest.hdnsIp == null) {
         localDnsRequest.hdnsTime = resolver.timeout;
       }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Resolver
 {
-  private static Resolver instance;
+  private static volatile Resolver instance;
   public static ConcurrentHashMap dnsCache;
   /* The HTTP DNS server, host[:port]. */
   public static String httpDnsServer = "203.0.113.1";

@@ -20,7 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +47,7 @@ public class ResolverTest
         instance.setAccessible(true);
         instance.set(null, null);
         Resolver.dnsCache = null;
-        server = HttpDnsServer.start(0, "YOUR_KEY", Collections.singletonMap("game.test", ADDRESSES), 600);
+        server = HttpDnsServer.start(0, "YOUR_KEY", Map.of("game.test", ADDRESSES, "other.test", "192.0.2.12"), 600);
         Resolver.httpDnsServer = "127.0.0.1:" + server.getAddress().getPort();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("450051234567890");
@@ -97,16 +97,49 @@ public class ResolverTest
     }
 
     @Test
-    public void entryLeavesCacheAfterThreeQuartersOfTtl()
+    public void eachEntryLeavesCacheAfterThreeQuartersOfTtl()
     {
         Resolver resolver = Resolver.getInstance();
         resolver.init(app, 5000, false);
         resolver.getAddrByName("game.test");
+        resolver.getAddrByName("other.test");
 
         shadowOf(resolver.handler.getLooper()).idleFor(Duration.ofSeconds(449));
         assertNotNull(Resolver.dnsCache.get("game.test"));
         shadowOf(resolver.handler.getLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(Resolver.dnsCache.get("game.test"));
+        assertNull(Resolver.dnsCache.get("other.test"));
+    }
+
+    @Test
+    public void answerAfterTimeoutWaitsForBothLookups()
+    {
+        Resolver resolver = Resolver.getInstance();
+        resolver.init(app, 5000, false);
+        DnsRequest timedOut = new DnsRequest();
+        timedOut.domain = "slow.test";
+        resolver.handler.obtainMessage(2, timedOut).sendToTarget();
+        resolver.handler.obtainMessage(3, timedOut).sendToTarget();
+        shadowOf(resolver.handler.getLooper()).idle();
+
+        // the next lookup's HTTP DNS answer comes before its local one
+        resolver.timedOut = false;
+        DnsRequest next = new DnsRequest();
+        next.domain = "game.test";
+        next.hdnsIp = ADDRESSES;
+        resolver.handler.obtainMessage(1, next).sendToTarget();
+        shadowOf(resolver.handler.getLooper()).idle();
+        assertEquals(1, ShadowLog.getLogsForTag("UserAction").size());
+    }
+
+    @Test
+    public void lookupOnMobileWithoutSubscriberIdUsesHttpDns()
+    {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(null);
+        Resolver resolver = Resolver.getInstance();
+        resolver.init(app, 5000, false);
+
+        assertEquals(ADDRESSES, resolver.getAddrByName("game.test"));
     }
 
     @Test
