@@ -80,7 +80,7 @@ final class MainHandler extends Handler
         LogOut.i("process timeout mLock notify");
         resolver.lock.notifyAll();
       }
-      resolver.report(localDnsRequest, Boolean.valueOf(false));
+      resolver.report(localDnsRequest, false);
       break;
     case 4: 
       Cache.refreshCache(localDnsRequest.domain);
@@ -100,7 +100,7 @@ final class MainHandler extends Handler
       resolver.lock.notifyAll();
       LogOut.i("handler mLock notify");
     }
-    resolver.report(localDnsRequest, Boolean.valueOf(false));
+    resolver.report(localDnsRequest, false);
     resolver.httpDone = false;
     resolver.localDone = false;
   }

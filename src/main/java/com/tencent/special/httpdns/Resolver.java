@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Resolver
 {
   private static volatile Resolver instance;
-  public static ConcurrentHashMap dnsCache;
+  public static ConcurrentHashMap<String, DnsRequest> dnsCache;
   /* The HTTP DNS server, host[:port]. */
   public static String httpDnsServer = "203.0.113.1";
   private boolean initialized = false;
@@ -224,29 +224,27 @@ public class Resolver
     packet.sdkVersion = "0.0.1a";
     packet.appId = "NULL";
     packet.openId = "NULL";
-    Object localObject = new HashMap();
-    ((Map)localObject).put("appID", packet.appId);
-    ((Map)localObject).put("openID", packet.openId);
-    ((Map)localObject).put("isCache", String.valueOf(isCache));
-    ((Map)localObject).put("dns", packet.dns);
-    ((Map)localObject).put("userID", packet.userId);
-    ((Map)localObject).put("sdk_Version", packet.sdkVersion);
-    ((Map)localObject).put("netType", packet.netType);
-    ((Map)localObject).put("ttl", packet.ttl + "");
-    ((Map)localObject).put("domain", packet.domain);
-    ((Map)localObject).put("hdns_ip", packet.hdnsIp);
-    ((Map)localObject).put("ldns_ip", packet.ldnsIp);
-    ((Map)localObject).put("clientIP", packet.clientIp);
-    ((Map)localObject).put("hdns_time", packet.hdnsTime + "");
-    ((Map)localObject).put("ldns_time", packet.ldnsTime + "");
-    for (Object str : ((Map)localObject).keySet())
+    Map<String, String> params = new HashMap<String, String>();
+    params.put("appID", packet.appId);
+    params.put("openID", packet.openId);
+    params.put("isCache", String.valueOf(isCache));
+    params.put("dns", packet.dns);
+    params.put("userID", packet.userId);
+    params.put("sdk_Version", packet.sdkVersion);
+    params.put("netType", packet.netType);
+    params.put("ttl", packet.ttl + "");
+    params.put("domain", packet.domain);
+    params.put("hdns_ip", packet.hdnsIp);
+    params.put("ldns_ip", packet.ldnsIp);
+    params.put("clientIP", packet.clientIp);
+    params.put("hdns_time", packet.hdnsTime + "");
+    params.put("ldns_time", packet.ldnsTime + "");
+    for (String key : params.keySet())
     {
-      LogOut.i(str + " : " + (String)((Map)localObject).get(str));
+      LogOut.i(key + " : " + params.get(key));
     }
-    long l2 = packet.startTime;
-    long l1 = System.currentTimeMillis();
     LogOut.i("MSDKGetHostByName reportDNSEvent to beacon begin");
-    UserAction.onUserAction("MSDKGetHostByName", true, l1 - l2, -1L, (Map)localObject, false);
+    UserAction.onUserAction("MSDKGetHostByName", true, System.currentTimeMillis() - packet.startTime, -1L, params, false);
   }
   
   /* Runs HTTP DNS and local DNS in parallel and waits until the handler signals a result or timeout. */
@@ -258,12 +256,12 @@ public class Resolver
     if ((domain == null) || (dnsCache == null)) {
       return null;
     }
-    DnsRequest cachedRequest = (DnsRequest)dnsCache.get(domain);
+    DnsRequest cachedRequest = dnsCache.get(domain);
     if ((cachedRequest != null) && (cachedRequest.hdnsIp != null))
     {
       String str = cachedRequest.hdnsIp;
       LogOut.d("Get dns from cache are " + str);
-      report(cachedRequest, Boolean.valueOf(true));
+      report(cachedRequest, true);
       return str;
     }
     localDnsRequest.domain = domain;
@@ -294,8 +292,8 @@ public class Resolver
     }
     if ((dnsCache != null) && (domain != null) && (dnsCache.get(domain) != null))
     {
-      LogOut.d("Get dns from network are " + ((DnsRequest)dnsCache.get(domain)).dns + ",hdns is " + ((DnsRequest)dnsCache.get(domain)).hdnsIp + ",localDns is " + ((DnsRequest)dnsCache.get(domain)).ldnsIp + ",domain is " + ((DnsRequest)dnsCache.get(domain)).domain);
-      return ((DnsRequest)dnsCache.get(domain)).dns;
+      LogOut.d("Get dns from network are " + dnsCache.get(domain).dns + ",hdns is " + dnsCache.get(domain).hdnsIp + ",localDns is " + dnsCache.get(domain).ldnsIp + ",domain is " + dnsCache.get(domain).domain);
+      return dnsCache.get(domain).dns;
     }
     return null;
   }
@@ -311,7 +309,7 @@ public class Resolver
     if (!initialized)
     {
       new Cache();
-      dnsCache = new ConcurrentHashMap();
+      dnsCache = new ConcurrentHashMap<String, DnsRequest>();
       this.timeout = timeout;
       if (isDebug) {
         LogOut.isDebug = true;
