@@ -96,34 +96,34 @@ public class Resolver
   /* Queries the HTTP DNS server; each response line is "ips|clientip,ttl" or "ips,ttl". */
   private String fetchHttpDns(DnsRequest packet)
   {
-    String str3 = HttpDnsUtil.encrypt(packet.domain, "YOUR_KEY");
+    String encryptedDomain = HttpDnsUtil.encrypt(packet.domain, "YOUR_KEY");
     packet.netType = Cache.getNetworkType(context);
-    long l = 0L;
-    String str2 = null;
-    String str4 = null;
+    long ttl = 0L;
+    String ips = null;
+    String clientIp = null;
     try
     {
-      URL localURL = new URL("http://" + httpDnsServer + "/d" + "?dn=" + str3 + "&clientip=" + "1" + "&ttl=" + "1" + "&id=" + "1");
+      URL localURL = new URL("http://" + httpDnsServer + "/d?dn=" + encryptedDomain + "&clientip=1&ttl=1&id=1");
       LogOut.i("Dns URL: " + localURL);
       URLConnection localURLConnection = localURL.openConnection();
       localURLConnection.setConnectTimeout(timeout);
       localURLConnection.setReadTimeout(timeout);
       BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(localURLConnection.getInputStream()));
-      String localObject1;
-      while ((localObject1 = localBufferedReader.readLine()) != null)
+      String line;
+      while ((line = localBufferedReader.readLine()) != null)
       {
-        String localObject2 = HttpDnsUtil.decrypt(localObject1, "YOUR_KEY");
-        LogOut.i("HttpDnsServer response ips are " + localObject2);
-        if (localObject2.contains("|"))
+        String response = HttpDnsUtil.decrypt(line, "YOUR_KEY");
+        LogOut.i("HttpDnsServer response ips are " + response);
+        if (response.contains("|"))
         {
-          String str6 = localObject2.substring(0, localObject2.indexOf("|"));
-          String str5 = localObject2.substring(localObject2.indexOf("|") + 1, localObject2.length());
-          if ((str6 != null) && (str6.length() != 0))
+          String ipPart = response.substring(0, response.indexOf("|"));
+          String rest = response.substring(response.indexOf("|") + 1, response.length());
+          if ((ipPart != null) && (ipPart.length() != 0))
           {
             boolean bool;
-            if (str6.contains(";"))
+            if (ipPart.contains(";"))
             {
-              String[] arrayOfString = str6.split(";");
+              String[] arrayOfString = ipPart.split(";");
               bool = false;
               for (int i = 0; i < arrayOfString.length; i++)
               {
@@ -135,18 +135,18 @@ public class Resolver
             }
             else
             {
-              bool = HttpDnsUtil.isIpAddress(str6);
+              bool = HttpDnsUtil.isIpAddress(ipPart);
             }
             if (bool)
             {
-              if ((str5 != null) && (str5.contains(",")))
+              if ((rest != null) && (rest.contains(",")))
               {
-                str4 = str5.substring(0, str5.indexOf(","));
-                str5 = str5.substring(str5.indexOf(",") + 1, str5.length());
-                if (str5 != null) {
+                clientIp = rest.substring(0, rest.indexOf(","));
+                rest = rest.substring(rest.indexOf(",") + 1, rest.length());
+                if (rest != null) {
                   try
                   {
-                    l = Long.valueOf(str5).longValue();
+                    ttl = Long.parseLong(rest);
                   }
                   catch (Exception localException2)
                   {
@@ -154,20 +154,20 @@ public class Resolver
                   }
                 }
               }
-              str2 = str6;
+              ips = ipPart;
             }
           }
         }
-        else if (localObject2.contains(","))
+        else if (response.contains(","))
         {
-          String str6 = localObject2.substring(0, localObject2.indexOf(","));
-          String str5 = localObject2.substring(localObject2.indexOf(",") + 1, localObject2.length());
-          if ((str6 != null) && (str6.length() != 0))
+          String ipPart = response.substring(0, response.indexOf(","));
+          String rest = response.substring(response.indexOf(",") + 1, response.length());
+          if ((ipPart != null) && (ipPart.length() != 0))
           {
             boolean bool;
-            if (str6.contains(";"))
+            if (ipPart.contains(";"))
             {
-              String[] arrayOfString = str6.split(";");
+              String[] arrayOfString = ipPart.split(";");
               bool = false;
               for (int i = 0; i < arrayOfString.length; i++)
               {
@@ -179,12 +179,12 @@ public class Resolver
             }
             else
             {
-              bool = HttpDnsUtil.isIpAddress(str6);
+              bool = HttpDnsUtil.isIpAddress(ipPart);
             }
             if (bool)
             {
-              l = Long.valueOf(str5).longValue();
-              str2 = str6;
+              ttl = Long.parseLong(rest);
+              ips = ipPart;
             }
           }
         }
@@ -195,10 +195,10 @@ public class Resolver
     {
       localIOException1.printStackTrace();
     }
-    packet.clientIp = str4;
-    packet.ttl = l;
-    LogOut.i("GetHttpDns network type is " + packet.netType + ",ttl is " + l + ",clientip is " + str4 + ",dns is " + str2);
-    return str2;
+    packet.clientIp = clientIp;
+    packet.ttl = ttl;
+    LogOut.i("GetHttpDns network type is " + packet.netType + ",ttl is " + ttl + ",clientip is " + clientIp + ",dns is " + ips);
+    return ips;
   }
   
   public final String resolve(DnsRequest packet)
