@@ -9,11 +9,11 @@ final class HttpDnsTask
   private DnsRequest request;
   private Resolver resolver;
   
-  public HttpDnsTask(Resolver resolver, DnsRequest paramDnsRequest)
+  public HttpDnsTask(Resolver resolver, DnsRequest request)
   {
     this.resolver = resolver;
     running = true;
-    request = paramDnsRequest;
+    this.request = request;
   }
   
   public final void cancel(boolean paramBoolean)

@@ -7,11 +7,11 @@ final class LocalDnsTask
   private DnsRequest request;
   private Resolver resolver;
   
-  public LocalDnsTask(Resolver resolver, DnsRequest paramDnsRequest)
+  public LocalDnsTask(Resolver resolver, DnsRequest request)
   {
     this.resolver = resolver;
     running = true;
-    request = paramDnsRequest;
+    this.request = request;
   }
   
   public final void cancel(boolean paramBoolean)

@@ -47,10 +47,7 @@ final class MainHandler extends Handler
           Message localMessage2 = Message.obtain();
           localMessage2.what = 4;
           localMessage2.obj = localDnsRequest;
-          Handler localHandler2 = resolver.handler;
-          double d = l;
-          Double.isNaN(d);
-          localHandler2.sendMessageDelayed(localMessage2, (long)(d * 0.75D * 1000.0D));
+          resolver.handler.sendMessageDelayed(localMessage2, (long)(l * 0.75D * 1000.0D));
         }
       }
       resolver.httpThread = null;

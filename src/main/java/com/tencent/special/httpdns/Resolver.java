@@ -308,7 +308,6 @@ public class Resolver
     this.context = paramContext.getApplicationContext();
     if (!initialized)
     {
-      new Cache();
       dnsCache = new ConcurrentHashMap<String, DnsRequest>();
       this.timeout = timeout;
       if (isDebug) {
