@@ -11,48 +11,48 @@ public class Cache
   /* Describes the active network: "<ssid>_wifi" or "<operator prefix>_2g/_3g/_4g", else "". */
   public static String getNetworkType(Context context)
   {
-    NetworkInfo localNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+    NetworkInfo localNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     if (localNetworkInfo == null) {
       return "";
     }
-    if (localNetworkInfo.getType() == 1) {
-      return ((WifiManager)context.getSystemService("wifi")).getConnectionInfo().getSSID() + "_" + "wifi";
+    if (localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+      return ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID() + "_" + "wifi";
     }
-    if (localNetworkInfo.getType() != 0) {
+    if (localNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE) {
       return "";
     }
     int i = localNetworkInfo.getSubtype();
     String str = "";
     try
     {
-      str = ((TelephonyManager)context.getSystemService("phone")).getSubscriberId().substring(0, 5);
+      str = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSubscriberId().substring(0, 5);
     }
     catch (Exception localException)
     {
       LogOut.e("get subscriber id fail, msg:" + localException.getMessage());
     }
-    if (i == 0) {
+    if (i == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
       return "";
     }
     switch (i)
     {
-    case 1: 
-    case 2: 
-    case 4: 
-    case 7: 
-    case 11: 
+    case TelephonyManager.NETWORK_TYPE_GPRS: 
+    case TelephonyManager.NETWORK_TYPE_EDGE: 
+    case TelephonyManager.NETWORK_TYPE_CDMA: 
+    case TelephonyManager.NETWORK_TYPE_1xRTT: 
+    case TelephonyManager.NETWORK_TYPE_IDEN: 
       return str + "_" + "2g";
-    case 3: 
-    case 5: 
-    case 6: 
-    case 8: 
-    case 9: 
-    case 10: 
-    case 12: 
-    case 14: 
-    case 15: 
+    case TelephonyManager.NETWORK_TYPE_UMTS: 
+    case TelephonyManager.NETWORK_TYPE_EVDO_0: 
+    case TelephonyManager.NETWORK_TYPE_EVDO_A: 
+    case TelephonyManager.NETWORK_TYPE_HSDPA: 
+    case TelephonyManager.NETWORK_TYPE_HSUPA: 
+    case TelephonyManager.NETWORK_TYPE_HSPA: 
+    case TelephonyManager.NETWORK_TYPE_EVDO_B: 
+    case TelephonyManager.NETWORK_TYPE_EHRPD: 
+    case TelephonyManager.NETWORK_TYPE_HSPAP: 
       return str + "_" + "3g";
-    case 13: 
+    case TelephonyManager.NETWORK_TYPE_LTE: 
       return str + "_" + "4g";
     default: 
       return "";

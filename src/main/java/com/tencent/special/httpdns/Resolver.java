@@ -84,7 +84,7 @@ public class Resolver
     String str = "";
     try
     {
-      str = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+      str = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     }
     catch (Exception localException)
     {
